@@ -234,7 +234,7 @@ private fun LazyListScope.addLearningUnits(
     }
     for (group in uiState.group){
         itemsIndexed(
-            items = uiState.navigation,
+            items = group.navigation,
             key = { key, navigation ->
                 navigation.href
             }
@@ -245,7 +245,7 @@ private fun LazyListScope.addLearningUnits(
             )
         }
         itemsIndexed(
-            items = uiState.publications,
+            items = group.publications,
             key = { _, item ->
                 item.metadata.identifier.toString()
             }
