@@ -82,12 +82,12 @@ fun AppsDetailScreen(
             ListItem(
                 headlineContent = {
                     val appTitle = appDetail?.name?.let { it.getTitle() }
-                    Text("${appTitle}")
+                    Text(appTitle ?: "")
                 },
                 modifier = Modifier.fillMaxWidth(),
                 supportingContent = {
                     val appDesc = appDetail?.description?.let { it.getTitle() }
-                    Text("${appDesc}", maxLines = 1)
+                    Text(appDesc ?: "", maxLines = 1)
                 },
                 leadingContent = {
                     RespectAsyncImage(
