@@ -212,7 +212,7 @@ private fun LazyListScope.addLearningUnits(
     // list.
     itemsIndexed(
         items = uiState.navigation,
-        key = { key, navigation ->
+        key = { index, navigation ->
             navigation.href
         }
     ) { index, item ->
@@ -235,7 +235,7 @@ private fun LazyListScope.addLearningUnits(
     for (group in uiState.group){
         itemsIndexed(
             items = group.navigation,
-            key = { key, navigation ->
+            key = { index, navigation ->
                 navigation.href
             }
         ) { index, item ->
