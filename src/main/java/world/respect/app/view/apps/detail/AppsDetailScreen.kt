@@ -142,10 +142,10 @@ fun AppsDetailScreen(
                     // that box and trims any overflow.
                     items(
                         count = screenshot.size,
-                        key = { index -> screenshot[index].url.toString() }
+                        key = { index -> screenshot[index].url }
                     ) { index ->
                         RespectAsyncImage(
-                            uri = screenshot[index].url.toString(),
+                            uri = screenshot[index].url,
                             modifier = Modifier
                                 .width(200.dp)
                                 .aspectRatio(1.7777778f) // 16:9
