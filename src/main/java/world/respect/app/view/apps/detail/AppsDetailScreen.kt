@@ -81,13 +81,11 @@ fun AppsDetailScreen(
         ) {
             ListItem(
                 headlineContent = {
-                    val appTitle = appDetail?.name?.let { it.getTitle() }
-                    Text(appTitle ?: "")
+                    Text(appDetail?.name?.getTitle() ?: "")
                 },
                 modifier = Modifier.fillMaxWidth(),
                 supportingContent = {
-                    val appDesc = appDetail?.description?.let { it.getTitle() }
-                    Text(appDesc ?: "", maxLines = 1)
+                    Text(appDetail?.description?.getTitle() ?: "", maxLines = 1)
                 },
                 leadingContent = {
                     RespectAsyncImage(
